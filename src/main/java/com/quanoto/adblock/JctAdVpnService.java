@@ -152,7 +152,7 @@ public class JctAdVpnService extends VpnService implements Runnable {
             // The 1200 ms timeout wakes UpReader regularly, so it can notice stopped and check
             // whether the upstream has stalled.
             upSocket.setSoTimeout(1200);
-            upSocket.connect(new InetSocketAddress(InetAddress.getByName(UPSTREAM1), 53));
+            upSocket.connect(upstream(0));
             // protect keeps upstream queries from being routed back into this tunnel.
             try { protect(upSocket); } catch (Throwable ignored) {}
             lastRespAt = System.currentTimeMillis();
@@ -326,7 +326,7 @@ public class JctAdVpnService extends VpnService implements Runnable {
         try {
             DatagramSocket next = new DatagramSocket();
             next.setSoTimeout(1200);
-            next.connect(new InetSocketAddress(InetAddress.getByName(idx == 1 ? UPSTREAM2 : UPSTREAM1), 53));
+            next.connect(upstream(idx));
             try { protect(next); } catch (Throwable ignored) {}
             DatagramSocket old = upSocket;
             upSocket = next;
@@ -339,6 +339,12 @@ public class JctAdVpnService extends VpnService implements Runnable {
         } catch (Throwable e) {
             Log.w("JctAd", "switch upstream failed: " + e);
         }
+    }
+
+    /** Upstream 0 or 1; the system properties jct.upstream1, jct.upstream2 and jct.upstream.port override it. */
+    private static InetSocketAddress upstream(int idx) throws Exception {
+        String host = System.getProperty("jct.upstream" + (idx + 1), idx == 1 ? UPSTREAM2 : UPSTREAM1);
+        return new InetSocketAddress(InetAddress.getByName(host), Integer.getInteger("jct.upstream.port", 53));
     }
 
     /** 距上次切换 ≥15s、有在途请求且 ≥4s 未收到回包时才切换上游，防慢响应误切。 */
