@@ -67,11 +67,13 @@ public class ShadowVpnBuilder {
                 if (!tunEnd.isOpen()) return;
                 hostEnd.send(new DatagramPacket(new byte[1], 1));
                 tunEnd.close();
+                // Under Robolectric this only marks the descriptor closed (needs --add-opens java.base/java.io).
+                super.close();
             }
         };
     }
 
-    /** The channel's own descriptor (needs --add-opens java.base/sun.nio.ch, set in the pom). */
+    /** The channel's own descriptor (needs --add-opens java.base/sun.nio.ch, set in the pom like java.io). */
     private static FileDescriptor descriptor(DatagramChannel channel) throws IOException {
         try {
             Field fd = channel.getClass().getDeclaredField("fd");
