@@ -332,7 +332,7 @@ public class JctAdVpnService extends VpnService implements Runnable {
             upSocket = next;
             upstreamIdx = idx;
             lastRespAt = System.currentTimeMillis();
-            Log.i("JctAd", "dns upstream -> " + (idx == 1 ? UPSTREAM2 : UPSTREAM1));
+            Log.i("JctAd", "dns upstream -> " + next.getRemoteSocketAddress());
             // The old socket is closed only after the swap. A receive blocked on it then throws,
             // and UpReader's next pass reads upSocket again.
             if (old != null) try { old.close(); } catch (Throwable ignored) {}
