@@ -32,6 +32,7 @@ public final class Dnsmasq implements AutoCloseable {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : names.entrySet()) sb.append(e.getValue()).append(' ').append(e.getKey()).append('\n');
         Files.write(hosts.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        hosts.setReadable(true, false);
         String exe = new File("/usr/sbin/dnsmasq").exists() ? "/usr/sbin/dnsmasq" : "dnsmasq";
         Process p = new ProcessBuilder(exe, "--keep-in-foreground", "--log-facility=-", "--conf-file=/dev/null",
                 "--no-resolv", "--no-hosts", "--addn-hosts=" + hosts, "--listen-address=" + address,
