@@ -24,7 +24,7 @@ import java.nio.channels.DatagramChannel;
  * packet). The other end, {@link #host()}, is where the host writes the packets apps would send and reads
  * what the engine writes back. Closing the descriptor first wakes the engine's blocked read with a
  * one-byte datagram (too short for a packet; Java sends no empty one), so the engine, already told to
- * stop, leaves its loop as it does when a closed tunnel ends the read; then the socket is closed.
+ * stop, leaves its loop as it does when a closed tunnel ends the read; then both sockets are closed.
  * Registered for every Robolectric run in src/test/resources/robolectric.properties.
  */
 @Implements(VpnService.Builder.class)
@@ -67,6 +67,7 @@ public class ShadowVpnBuilder {
                 if (!tunEnd.isOpen()) return;
                 hostEnd.send(new DatagramPacket(new byte[1], 1));
                 tunEnd.close();
+                hostEnd.close();
                 // Under Robolectric this only marks the descriptor closed (needs --add-opens java.base/java.io).
                 super.close();
             }
