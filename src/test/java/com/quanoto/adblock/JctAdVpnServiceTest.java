@@ -62,7 +62,8 @@ public class JctAdVpnServiceTest {
 
     private void start(int startId) throws Exception {
         controller.startCommand(0, startId);
-        for (int i = 0; i < 500 && !JctAdVpnService.isRunning(); i++) Thread.sleep(10);
+        // The worker sets running just before it stores isOn, so wait for both.
+        for (int i = 0; i < 500 && !(JctAdVpnService.isRunning() && JctPrefs.isOn(service)); i++) Thread.sleep(10);
         assertTrue(JctAdVpnService.isRunning());
         startedAt = System.currentTimeMillis();
         tun = ShadowVpnBuilder.host();
