@@ -70,7 +70,8 @@ public class RunApp {
             @SuppressWarnings("unchecked")
             Class<Service> serviceClass = (Class<Service>) Class.forName(serviceIntent.getComponent().getClassName());
             ServiceController<Service> controller = Robolectric.buildService(serviceClass, serviceIntent).create().startCommand(0, 1);
-            for (int i = 0; i < 500 && !JctAdVpnService.isRunning(); i++) Thread.sleep(10);
+            // The worker sets running just before it stores isOn (and clears it just before), so wait for both.
+            for (int i = 0; i < 500 && !(JctAdVpnService.isRunning() && JctPrefs.isOn(controller.get())); i++) Thread.sleep(10);
 
             int id = 1;
             for (String query : System.getProperty("run.queries", "").split(",")) {
@@ -99,7 +100,7 @@ public class RunApp {
 
             // The system's VPN settings revoke the VPN.
             ((JctAdVpnService) service).onRevoke();
-            for (int i = 0; i < 500 && JctAdVpnService.isRunning(); i++) Thread.sleep(10);
+            for (int i = 0; i < 500 && (JctAdVpnService.isRunning() || JctPrefs.isOn(service)); i++) Thread.sleep(10);
             System.out.println("after revoke: isRunning=" + JctAdVpnService.isRunning() + " isOn=" + JctPrefs.isOn(service));
         }
     }
