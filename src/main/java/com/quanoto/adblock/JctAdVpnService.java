@@ -186,8 +186,8 @@ public class JctAdVpnService extends VpnService implements Runnable {
                 }
                 failCount = 0;
                 try { handlePacket(buf, n); } catch (Throwable ignored) {}
-                // Stale entries are swept every 256 tunnel packets, not on a timer. With no
-                // traffic they stay until the next burst.
+                // Stale entries are swept every 256 tunnel packets, and by UpReader before it
+                // decides whether to switch upstreams.
                 if (++pktCount % 256 == 0) sweepPending();
             }
         } catch (Throwable e) {
@@ -201,6 +201,8 @@ public class JctAdVpnService extends VpnService implements Runnable {
             tunOutput = null;
             try { if (upSocket != null) upSocket.close(); } catch (Throwable ignored) {}
             upSocket = null;
+            // Wait for this round's UpReader to see stopped and end, before a new round resets it.
+            try { if (udpReader != null) udpReader.join(); } catch (Throwable ignored) {}
             try { stopForeground(true); } catch (Throwable ignored) {}
             // 用最近一次 startId 结束服务；期间若有新的 onStartCommand 则不会停
             boolean stopped_self = true;
@@ -353,6 +355,8 @@ public class JctAdVpnService extends VpnService implements Runnable {
         // This is called only after a receive fails, so idle checks happen about once per 1.2 s
         // timeout.
         if (now - lastSwitchAt < 15000) return;
+        // Only queries younger than 8 s count as waiting for the upstream.
+        sweepPending();
         boolean hasPending;
         synchronized (pendLock) { hasPending = !pending.isEmpty(); }
         if (!hasPending) return;

@@ -130,6 +130,9 @@ final class JctRules {
         for (String line0 : lines) {
             String line = line0.trim();
             if (line.isEmpty() || line.charAt(0) == '#') continue;
+            // A trailing "# comment" after the domain is cut off before the last column is taken.
+            int hash = line.indexOf('#');
+            if (hash >= 0) line = line.substring(0, hash).trim();
             // hosts 格式："0.0.0.0 域名" 或 "127.0.0.1 域名"：取最后一列
             int sp = Math.max(line.lastIndexOf(' '), line.lastIndexOf('\t'));
             if (sp >= 0) line = line.substring(sp + 1).trim();
