@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 2 to 5: the engine under Robolectric, with the tunnel stand-in and dnsmasq as its upstream. */
+/** The engine under Robolectric, with the tunnel stand-in and dnsmasq as its upstream. */
 @RunWith(RobolectricTestRunner.class)
 public class JctAdVpnServiceTest {
     private static final byte[] CLIENT = {10, 111, (byte) 222, 1};

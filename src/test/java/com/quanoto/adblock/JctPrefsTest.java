@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the read-outs that the app's screen uses. */
+/** The read-outs that the app's screen uses. */
 @RunWith(RobolectricTestRunner.class)
 public class JctPrefsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the built-in list, a stored custom list, its line formats and the names never blocked. */
+/** The built-in list, a stored custom list, its line formats and the names never blocked. */
 @RunWith(RobolectricTestRunner.class)
 public class JctRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

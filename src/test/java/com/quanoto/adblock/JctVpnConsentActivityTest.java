@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Job 1: the launcher asks for VPN consent and starts the engine. */
+/** The launcher asks for VPN consent and starts the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class JctVpnConsentActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
