@@ -205,11 +205,11 @@ public class JctAdVpnService extends VpnService implements Runnable {
             try { if (udpReader != null) udpReader.join(); } catch (Throwable ignored) {}
             try { stopForeground(true); } catch (Throwable ignored) {}
             // 用最近一次 startId 结束服务；期间若有新的 onStartCommand 则不会停
-            boolean stopped_self = true;
+            boolean stoppedSelf = true;
             // stopSelfResult returns false if a newer startId has arrived since lastStartId was
             // recorded. In that case the service must stay up.
-            try { stopped_self = stopSelfResult(lastStartId); } catch (Throwable ignored) {}
-            if (stopped_self) {
+            try { stoppedSelf = stopSelfResult(lastStartId); } catch (Throwable ignored) {}
+            if (stoppedSelf) {
                 // 服务已结束：丢弃补开标记
                 pendingRestart = false;
                 worker = null;
@@ -465,9 +465,9 @@ public class JctAdVpnService extends VpnService implements Runnable {
             if (qtype == 1) { writeU16(out, pos, 4); pos += 2; pos += 4; }   // 0.0.0.0
             else { writeU16(out, pos, 16); pos += 2; pos += 16; }             // ::
         }
-        byte[] right = new byte[pos];
-        System.arraycopy(out, 0, right, 0, pos);
-        return right;
+        byte[] trimmed = new byte[pos];
+        System.arraycopy(out, 0, trimmed, 0, pos);
+        return trimmed;
     }
 
     /** IPv4 UDP 封包 + RFC768 伪首部校验和。 */
