@@ -97,7 +97,7 @@ final class JctPrefs {
     static void setConsentHint(Context c, String hint) {
         // A null hint is stored as an empty string, so consentHint never returns null for a value
         // written here.
-        try { sp(c).edit().putString("consentHint", String.valueOf(hint == null ? "" : hint)).apply(); } catch (Throwable t) {}
+        try { sp(c).edit().putString("consentHint", hint == null ? "" : hint).apply(); } catch (Throwable t) {}
     }
     static String consentHint(Context c) {
         try { return sp(c).getString("consentHint", ""); } catch (Throwable t) { return ""; }
