@@ -45,11 +45,8 @@ public class RunApp {
         for (String pair : System.getProperty("run.hosts", "").split(",")) {
             if (pair.contains("=")) hosts.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        String address = "127.0.0.1";
-        int port = Integer.getInteger("jct.upstream.port");
-        System.setProperty("jct.upstream1", address);
-        System.setProperty("jct.upstream2", address);
-        try (Dnsmasq dnsmasq = Dnsmasq.start(address, port, hosts)) {
+        // The pom points both upstreams at dnsmasq's address and port.
+        try (Dnsmasq dnsmasq = Dnsmasq.start(System.getProperty("jct.upstream2"), Integer.getInteger("jct.upstream.port"), hosts)) {
             String rules = System.getProperty("run.rules", "");
             if (!rules.isEmpty()) {
                 String text = new String(Files.readAllBytes(Paths.get(rules)), StandardCharsets.UTF_8);
